@@ -65,7 +65,7 @@ class CustAdapter extends BaseAdapter {
             assert inflater != null;
             // Inflates only when no recycled row is given; recycled rows get every view rebound
             // below.
-            convertView  = inflater.inflate(R.layout_2.playlistitem, parent, false);
+            convertView  = inflater.inflate(R.layout.playlistitem, parent, false);
         }
         final ImageView ivKaver  = convertView.findViewById(R.id.ivCover);
         TextView tvImePlayliste  = convertView.findViewById(R.id.txtImePlayliste);

@@ -56,7 +56,7 @@ class DevicesAdapter extends BaseAdapter{
         if (convertView == null) {
             assert inflater != null;
             // Inflates only when no recycled row is given; a recycled row is reused as is.
-            convertView  = inflater.inflate(R.layout_2.playlistitem, parent, false);
+            convertView  = inflater.inflate(R.layout.playlistitem, parent, false);
         }
         final ImageView ivKaver  = convertView.findViewById(R.id.ivCover);
         TextView tvImePlayliste  = convertView.findViewById(R.id.txtImePlayliste);

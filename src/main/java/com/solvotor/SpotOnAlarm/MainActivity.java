@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onCreate(savedInstanceState);
         // The layout has to be set before any findViewById call below, or every lookup returns
         // null.
-        setContentView(R.layout_2.activity_main);
+        setContentView(R.layout.activity_main);
 
 //      Inicijalizacija gornje toolbar-e
         Toolbar myTB = findViewById(R.id.myToolbar);
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (id == R.id.m_faq) {
             final Dialog faqDialog = new Dialog(this);
             faqDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            faqDialog.setContentView(R.layout_2.faq_dialog);
+            faqDialog.setContentView(R.layout.faq_dialog);
             TextView tvFaq = faqDialog.findViewById(R.id.tvFAQ);
             tvFaq.setText(getText(R.string.faq_text));
             faqDialog.show();

@@ -45,7 +45,7 @@ public class RecAlbumAdapter extends RecyclerView.Adapter<RecAlbumAdapter.MyView
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.playlistitem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlistitem, parent, false);
         return new MyViewHolder(view);
     }
 

@@ -54,9 +54,9 @@ public class RecPlAdapter extends RecyclerView.Adapter<RecPlAdapter.MyViewHolder
         // horizontal item, and any other context gets the list item. Renaming the class or passing
         // a wrapped context changes the result.
         if (cont.getClass().getSimpleName().equals("MainActivity")) {
-            view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.hor_pl_item, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hor_pl_item, parent, false);
         } else {
-            view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.playlistitem, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlistitem, parent, false);
         }
         return new MyViewHolder(view);
     }

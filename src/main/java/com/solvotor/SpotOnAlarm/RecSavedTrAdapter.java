@@ -50,7 +50,7 @@ public class RecSavedTrAdapter extends RecyclerView.Adapter<RecSavedTrAdapter.My
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.playlistitem, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlistitem, parent, false);
         return new MyViewHolder(view);
     }
 

@@ -39,7 +39,7 @@ public class RecSleepPlAdapter extends RecyclerView.Adapter<RecSleepPlAdapter.My
 
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout_2.hor_pl_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.hor_pl_item, parent, false);
         return new MyViewHolder(view);
     }
 

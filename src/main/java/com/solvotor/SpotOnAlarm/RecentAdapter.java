@@ -70,7 +70,7 @@ public class RecentAdapter extends BaseAdapter {
         if (view == null) {
             //inflejtamo novi view iz item layouta
             assert layoutInflater != null;
-            view = layoutInflater.inflate(R.layout_2.playlistitem, viewGroup, false);
+            view = layoutInflater.inflate(R.layout.playlistitem, viewGroup, false);
         }
         //handlujem view elemente i popunjavam sa sadrzajem
         ImageView ivKaver = view.findViewById(R.id.ivCover);

@@ -36,7 +36,7 @@ public class Settings extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_settings);
+        setContentView(R.layout.activity_settings);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

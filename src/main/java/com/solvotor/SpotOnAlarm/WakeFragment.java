@@ -73,7 +73,7 @@ public class WakeFragment extends Fragment {
     public View onCreateView (@NonNull LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout_2.fragment_wake, container, false);
+        return inflater.inflate(R.layout.fragment_wake, container, false);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class WakeFragment extends Fragment {
 
                     final Dialog pitajBrisanje = new Dialog(viewLvLC.getContext());
                     pitajBrisanje.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    pitajBrisanje.setContentView(R.layout_2.delete_alarm_dialog);
+                    pitajBrisanje.setContentView(R.layout.delete_alarm_dialog);
 
                     ImageView ivKaver = (ImageView) pitajBrisanje.findViewById(R.id.ivCover);
                     TextView tvVrijeme = (TextView) pitajBrisanje.findViewById(R.id.txtVrijeme);

@@ -61,7 +61,7 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
 
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
-            convertView = LayoutInflater.from(getContext()).inflate(R.layout_2.alarmitem, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.alarmitem, parent, false);
         }
         // Lookup view for data population
         final ImageView ivKaver = (ImageView) convertView.findViewById(R.id.ivCover);

@@ -1,0 +1,70 @@
+package com.solvotor.SpotOnAlarm;
+
+import java.util.List;
+
+/**
+ * The recently played tracks from the Web API (GET /v1/me/player/recently-played), read with Gson.
+ */
+public class GetRecent {
+
+    private List<ItemsBean> items;
+
+    public List<ItemsBean> getItems() {
+        return items;
+    }
+
+    public static class ItemsBean {
+        private TrackBean track;
+
+        public TrackBean getTrack() {
+            return track;
+        }
+
+        public static class TrackBean {
+            private String name;
+            private String uri;
+            private AlbumBean album;
+            private List<ArtistsBean> artists;
+
+            public String getName() {
+                return name;
+            }
+
+            public String getUri() {
+                return uri;
+            }
+
+            public AlbumBean getAlbum() {
+                return album;
+            }
+
+            public List<ArtistsBean> getArtists() {
+                return artists;
+            }
+
+            public static class AlbumBean {
+                private List<ImagesBean> images;
+
+                public List<ImagesBean> getImages() {
+                    return images;
+                }
+
+                public static class ImagesBean {
+                    private String url;
+
+                    public String getUrl() {
+                        return url;
+                    }
+                }
+            }
+
+            public static class ArtistsBean {
+                private String name;
+
+                public String getName() {
+                    return name;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.solvotor.SpotOnAlarm;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ShowAlarm extends AppCompatActivity {
+}
