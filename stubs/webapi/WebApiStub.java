@@ -35,9 +35,8 @@ public class WebApiStub {
         ApiError(int status, String message, String reason) { super(message); this.status = status; this.reason = reason; }
     }
 
-    static final List<String> KINDS = Arrays.asList("user:3", "image:3", "album:6", "track:5", "playlist:6", "saved:3", "played:3", "device:6");
-    static final Pattern USER_PLAYLISTS = Pattern.compile("/v1/users/([^/]+)/playlists");
-    static final Pattern CATEGORY_PLAYLISTS = Pattern.compile("/v1/browse/categories/([^/]+)/playlists");
+    static final List<String> KINDS = Arrays.asList("user:3", "image:3", "album:6", "track:6", "playlist:6", "played:3", "device:6");
+    static final Pattern PLAYLISTS = Pattern.compile("/v1/(users|browse/categories)/([^/]+)/playlists");
     static final Pattern CONTEXT_URI = Pattern.compile("\"context_uri\"\\s*:\\s*\"([^\"]*)\"");
     static final Pattern URIS = Pattern.compile("\"uris\"\\s*:\\s*\\[([^\\]]*)\\]");
     static final Pattern STRING = Pattern.compile("\"([^\"]*)\"");
@@ -68,11 +67,7 @@ public class WebApiStub {
         ssl.init(kmf.getKeyManagers(), null, null);
         stub.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         stub.server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        stub.executor = Executors.newFixedThreadPool(4, r -> {
-            Thread t = new Thread(r, "webapi-stub");
-            t.setDaemon(true);
-            return t;
-        });
+        stub.executor = Executors.newFixedThreadPool(4);
         stub.server.setExecutor(stub.executor);
         stub.server.createContext("/", stub::handle);
         stub.server.start();
@@ -108,11 +103,6 @@ public class WebApiStub {
             if (!KINDS.contains(f[0] + ":" + f.length)) throw new IOException(file + ": bad line: " + line);
             rows.add(f);
         }
-        for (String[] f : rows) {  // check the references
-            if (f[0].equals("image")) Integer.parseInt(f[2], 16);
-            if (f[0].equals("track")) get("album", f[4]);
-            if (f[0].equals("saved") || f[0].equals("played")) get("track", f[1]);
-        }
     }
 
     List<String[]> all(String kind) {
@@ -123,70 +113,70 @@ public class WebApiStub {
 
     String[] get(String kind, String id) {
         for (String[] f : all(kind)) if (f[1].equals(id)) return f;
-        throw new IllegalStateException("catalogue has no " + kind + " " + id);
+        return null;
     }
 
     void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath(), json;
+        int status = 200;
         try {
-            String path = ex.getRequestURI().getPath(), json;
-            if (ex.getRequestMethod().equals("GET") && path.startsWith("/image/")) { image(ex, path.substring(7)); return; }
-            int status = 200;
-            try {
-                String auth = ex.getRequestHeaders().getFirst("Authorization");
-                if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty())
-                    throw new ApiError(401, "No token provided", null);
-                json = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()), readBody(ex));
-            } catch (ApiError e) {
-                status = e.status;
-                json = error(e.status, e.getMessage(), e.reason);
-            } catch (RuntimeException e) {
-                status = 500;
-                json = error(500, "Server error", null);
+            if (path.startsWith("/image/")) { // the covers, on any host and without a token
+                send(ex, 200, "image/png", png(path.substring(7)));
+                return;
             }
-            if (json == null) ex.sendResponseHeaders(204, -1);
-            else send(ex, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
-        } finally {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            if (auth == null || !auth.startsWith("Bearer ") || auth.substring(7).trim().isEmpty())
+                throw new ApiError(401, "No token provided", null);
+            json = route(ex.getRequestMethod(), path, query(ex.getRequestURI().getRawQuery()), readBody(ex));
+        } catch (ApiError e) {
+            status = e.status;
+            json = error(e.status, e.getMessage(), e.reason);
+        } catch (IllegalArgumentException e) { // unreadable numbers or query
+            status = 400;
+            json = error(400, "Bad request", null);
+        } catch (RuntimeException e) {
+            status = 500;
+            json = error(500, "Server error", null);
+        }
+        if (json != null) send(ex, status, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        else {
+            ex.sendResponseHeaders(204, -1);
             ex.close();
         }
     }
 
     /** Returns the JSON answer, or null for 204 No Content. */
     synchronized String route(String method, String path, Map<String, String> q, String body) throws ApiError {
-        Matcher m;
+        Matcher m = PLAYLISTS.matcher(path);
         List<String> items = new ArrayList<>();
         if (method.equals("GET")) {
-            if (path.equals("/v1/me")) {
-                String[] u = all("user").get(0);
-                return "{\"id\":" + s(u[1]) + ",\"display_name\":" + s(u[2]) + "}";
-            }
-            if ((m = USER_PLAYLISTS.matcher(path)).matches())
-                return page(playlists(m.group(1).equals(all("user").get(0)[1]) ? "me" : ""), q);
+            String[] user = all("user").get(0);
+            if (path.equals("/v1/me")) return obj("id", s(user[1]), "display_name", s(user[2]));
+            if (m.matches() && m.group(1).equals("users")) return page(playlists(m.group(2).equals(user[1]) ? "me" : ""), q);
             if (path.equals("/v1/me/albums")) {
                 for (String[] a : all("album"))
-                    if (!a[5].equals("-")) items.add("{\"added_at\":" + s(a[5]) + ",\"album\":" + album(a, true) + "}");
+                    if (!a[5].equals("-")) items.add(obj("added_at", s(a[5]), "album", album(a)));
                 return page(items, q);
             }
             if (path.equals("/v1/me/tracks")) {
-                for (String[] f : all("saved")) items.add("{\"added_at\":" + s(f[2]) + ",\"track\":" + track(get("track", f[1])) + "}");
+                for (String[] t : all("track")) if (!t[5].equals("-")) items.add(obj("added_at", s(t[5]), "track", track(t)));
                 return page(items, q);
             }
             if (path.equals("/v1/me/player/recently-played")) {
-                for (String[] f : all("played")) items.add("{\"track\":" + track(get("track", f[1])) + ",\"played_at\":" + s(f[2]) + "}");
+                for (String[] f : all("played")) items.add(obj("track", track(get("track", f[1])), "played_at", s(f[2])));
                 return page(items, q);
             }
             if (path.equals("/v1/search")) return search(q);
             if (path.equals("/v1/me/player/devices")) {
                 for (String[] d : all("device")) {
                     boolean active = d[1].equals(player.deviceId);
-                    items.add("{\"id\":" + s(d[1]) + ",\"is_active\":" + active + ",\"is_restricted\":false,\"name\":" + s(d[2])
-                            + ",\"type\":" + s(d[3]) + ",\"volume_percent\":" + (active ? player.volumePercent : volumes.get(d[1])) + "}");
+                    items.add(obj("id", s(d[1]), "is_active", "" + active, "is_restricted", "false", "name", s(d[2]),
+                            "type", s(d[3]), "volume_percent", "" + (active ? player.volumePercent : volumes.get(d[1]))));
                 }
-                return "{\"devices\":[" + String.join(",", items) + "]}";
+                return obj("devices", "[" + String.join(",", items) + "]");
             }
-            if ((m = CATEGORY_PLAYLISTS.matcher(path)).matches() && !m.group(1).equals("me")) {
-                items = playlists(m.group(1));
-                if (!items.isEmpty()) return "{\"playlists\":" + page(items, q) + "}";
-            }
+            if (m.matches() && !m.group(2).equals("me") && !(items = playlists(m.group(2))).isEmpty())
+                return obj("playlists", page(items, q));
         } else if (method.equals("PUT")) {
             switch (path) {
                 case "/v1/me/player/play": return play(q.get("device_id"), body);
@@ -199,7 +189,7 @@ public class WebApiStub {
                     player.shuffle = "true".equals(q.get("state"));
                     return null;
                 case "/v1/me/player/volume":
-                    int volume = number(q.get("volume_percent"), -1);
+                    int volume = Integer.parseInt(q.get("volume_percent"));
                     if (volume < 0 || volume > 100) throw new ApiError(400, "Invalid volume_percent", null);
                     volumes.put(activeDevice(), volume);
                     player.volumePercent = volume;
@@ -254,47 +244,54 @@ public class WebApiStub {
             }
             if (all) items.add(track(t));
         }
-        return "{\"tracks\":" + page(items, q) + "}";
+        return obj("tracks", page(items, q));
     }
 
     List<String> playlists(String list) {
         List<String> items = new ArrayList<>();
         for (String[] p : all("playlist"))
             if (p[3].equals(list))
-                items.add("{\"id\":" + s(p[1]) + ",\"name\":" + s(p[2]) + ",\"uri\":" + s("spotify:playlist:" + p[1])
-                        + ",\"images\":" + images(p[4]) + ",\"tracks\":{\"total\":" + p[5] + "}}");
+                items.add(obj("id", s(p[1]), "name", s(p[2]), "uri", s("spotify:playlist:" + p[1]),
+                        "images", images(p[4]), "tracks", obj("total", p[5])));
         return items;
     }
 
     String track(String[] t) {
-        return "{\"id\":" + s(t[1]) + ",\"name\":" + s(t[2]) + ",\"uri\":" + s("spotify:track:" + t[1])
-                + ",\"album\":" + album(get("album", t[4]), false) + ",\"artists\":" + artists(t[3]) + "}";
+        return obj("id", s(t[1]), "name", s(t[2]), "uri", s("spotify:track:" + t[1]),
+                "album", album(get("album", t[4])), "artists", artists(t[3]));
     }
 
-    static String album(String[] a, boolean withArtists) {
-        return "{\"id\":" + s(a[1]) + ",\"name\":" + s(a[2]) + ",\"uri\":" + s("spotify:album:" + a[1])
-                + ",\"images\":" + images(a[4]) + (withArtists ? ",\"artists\":" + artists(a[3]) : "") + "}";
+    static String album(String[] a) {
+        return obj("id", s(a[1]), "name", s(a[2]), "uri", s("spotify:album:" + a[1]), "images", images(a[4]), "artists", artists(a[3]));
     }
 
     static String images(String id) {
-        return id.equals("-") ? "[]" : "[{\"url\":" + s("https://i.scdn.co/image/" + id) + ",\"height\":300,\"width\":300}]";
+        return id.equals("-") ? "[]" : "[" + obj("url", s("https://i.scdn.co/image/" + id), "height", "300", "width", "300") + "]";
     }
 
     static String artists(String names) {
         StringJoiner j = new StringJoiner(",", "[", "]");
-        for (String n : names.split("\\s*;\\s*")) j.add("{\"name\":" + s(n) + "}");
+        for (String n : names.split("\\s*;\\s*")) j.add(obj("name", s(n)));
         return j.toString();
     }
 
     static String page(List<String> items, Map<String, String> q) throws ApiError {
-        int limit = number(q.get("limit"), 20);
+        int limit = Integer.parseInt(q.getOrDefault("limit", "20"));
         if (limit < 1 || limit > 50) throw new ApiError(400, "Invalid limit", null);
-        return "{\"items\":[" + String.join(",", items.subList(0, Math.min(limit, items.size())))
-                + "],\"limit\":" + limit + ",\"total\":" + items.size() + "}";
+        return obj("items", "[" + String.join(",", items.subList(0, Math.min(limit, items.size()))) + "]",
+                "limit", "" + limit, "total", "" + items.size());
     }
 
     static String error(int status, String message, String reason) {
-        return "{\"error\":{\"status\":" + status + ",\"message\":" + s(message) + (reason == null ? "" : ",\"reason\":" + s(reason)) + "}}";
+        return obj("error", reason == null ? obj("status", "" + status, "message", s(message))
+                : obj("status", "" + status, "message", s(message), "reason", s(reason)));
+    }
+
+    /** A JSON object from key, value pairs; values are JSON already. */
+    static String obj(String... kv) {
+        StringJoiner j = new StringJoiner(",", "{", "}");
+        for (int i = 0; i < kv.length; i += 2) j.add(s(kv[i]) + ":" + kv[i + 1]);
+        return j.toString();
     }
 
     /** A JSON string literal; non-ASCII is written as \\u escapes. */
@@ -308,19 +305,12 @@ public class WebApiStub {
         return b.append('"').toString();
     }
 
-    static int number(String v, int absent) {
-        try { return v == null ? absent : Integer.parseInt(v); } catch (NumberFormatException e) { return -1; }
-    }
-
-    static Map<String, String> query(String raw) throws ApiError {
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
-        try {
-            for (String part : raw == null ? new String[0] : raw.split("&")) {
-                int i = part.indexOf('=');
-                q.put(URLDecoder.decode(i < 0 ? part : part.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(part.substring(i + 1), "UTF-8"));
-            }
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            throw new ApiError(400, "Malformed query", null);
+        for (String part : raw == null ? new String[0] : raw.split("&")) {
+            int i = part.indexOf('=');
+            q.put(URLDecoder.decode(i < 0 ? part : part.substring(0, i), "UTF-8"),
+                    i < 0 ? "" : URLDecoder.decode(part.substring(i + 1), "UTF-8"));
         }
         return q;
     }
@@ -332,24 +322,21 @@ public class WebApiStub {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    void image(HttpExchange ex, String id) throws IOException {
-        for (String[] f : all("image")) {
-            if (!f[1].equals(id)) continue;
-            BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-            int[] pixels = new int[300 * 300];
-            Arrays.fill(pixels, Integer.parseInt(f[2], 16));
-            img.setRGB(0, 0, 300, 300, pixels, 0, 300);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ImageIO.write(img, "png", out);
-            send(ex, 200, "image/png", out.toByteArray());
-            return;
-        }
-        send(ex, 404, "application/json", error(404, "Not found", null).getBytes(StandardCharsets.UTF_8));
+    byte[] png(String id) throws ApiError, IOException {
+        String[] f = get("image", id);
+        if (f == null) throw new ApiError(404, "Not found", null);
+        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        int[] pixels = new int[300 * 300];
+        Arrays.fill(pixels, Integer.parseInt(f[2], 16));
+        img.setRGB(0, 0, 300, 300, pixels, 0, 300);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
-        ex.getResponseBody().write(body);
+        try (OutputStream out = ex.getResponseBody()) { out.write(body); }
     }
 }

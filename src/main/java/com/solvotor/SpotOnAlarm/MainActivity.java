@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,9 +23,22 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.spotify.sdk.android.auth.AuthorizationClient;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Hosts the sleep and wake pages in a ViewPager that is kept in step with the TabLayout. Swiping
@@ -35,6 +49,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         WakeFragment.OnFragmentInteractionListener {
 
     private ViewPager vpGlavni;
+
+    private static final int REQUEST_CODE = 1337;
+    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final String REDIRECT_URI = "YOUR_REDIRECT_URI";
+    private final OkHttpClient mOkHttpClient = new OkHttpClient();
 
 
     @Override
@@ -60,6 +79,57 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // moves the page when a tab is picked.
         vpGlavni.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tlGlavni));
         vpGlavni.setAdapter(adapter);
+
+//      Prijava: token za Web API
+        AuthorizationRequest request = new AuthorizationRequest.Builder(CLIENT_ID, AuthorizationResponse.Type.TOKEN, REDIRECT_URI)
+                .setScopes(new String[]{"playlist-read-private", "playlist-read-collaborative", "user-library-read",
+                        "user-read-playback-state", "user-modify-playback-state", "user-read-recently-played"})
+                .build();
+        AuthorizationClient.openLoginActivity(this, REQUEST_CODE, request);
+    }
+
+    /**
+     * Stores the access token as "token", then the user id from GET /v1/me as "ID". An error or a
+     * cancelled sign-in stores nothing.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != REQUEST_CODE) {
+            return;
+        }
+        AuthorizationResponse response = AuthorizationClient.getResponse(resultCode, intent);
+        if (response.getType() != AuthorizationResponse.Type.TOKEN) {
+            return;
+        }
+        final SharedPreferences postavke = getSharedPreferences("com.solvotor.SpotOnAlarm", Context.MODE_PRIVATE);
+        postavke.edit().putString("token", response.getAccessToken()).apply();
+        Request zahtjev = new Request.Builder()
+                .url("https://api.spotify.com/v1/me")
+                .addHeader("Authorization", "Bearer " + response.getAccessToken())
+                .build();
+        mOkHttpClient.newCall(zahtjev).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    return;
+                }
+                JsonObject korisnik = new Gson().fromJson(response.body().string(), JsonObject.class);
+                postavke.edit().putString("ID", korisnik.get("id").getAsString()).apply();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The pages are built anew, so the Sleep page loads the signed-in user's
+                        // playlists.
+                        vpGlavni.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), vpGlavni.getAdapter().getCount()));
+                    }
+                });
+            }
+        });
     }
 
     @Override
