@@ -240,6 +240,7 @@ public class WakeFragment extends Fragment {
                             postavke.edit().remove(cijelired[0] + "-uri").apply();
                             postavke.edit().remove(cijelired[0] + "-dani").apply();
                             postavke.edit().remove(cijelired[0] + "-chekboks").apply();
+                            postavke.edit().remove(cijelired[0] + "-ImeAlarma").apply();
 
                             Alarm alarm = new Alarm();
                             // This cancels the scheduled alarm that was registered under the same

@@ -92,7 +92,7 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
                             svira = postavke.getString(izabraniAlarm + "-pjesma", "");
                         } else
 
-                        if (postavke.getString(izabraniAlarm + "-uri", "").contains("playlist")) {
+                        if (postavke.getString(izabraniAlarm + "-uri", "").contains("playlist") || postavke.getString(izabraniAlarm + "-uri", "").contains("album")) {
                             svira = postavke.getString(izabraniAlarm + "-plejlista", "");
                         }
 
@@ -114,7 +114,7 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
                 }
 
                 Set<String> kofol = new HashSet<>();
-                kofol.add("0;08:00;Mon,Tue;false");
+                kofol.add("0;" + (DateFormat.is24HourFormat(sasa) ? "08:00" : "08:00 AM") + ";Mon, Tue, Wed, Thu, Fri;false;maliKaver.jpg");
 
                 Set<String> outSet = postavke.getStringSet("SpisakAlarma", kofol);
                 ArrayList<String> arej = new ArrayList<>();
