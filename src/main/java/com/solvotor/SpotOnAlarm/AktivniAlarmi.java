@@ -85,9 +85,9 @@ class AktivniAlarmi {
 
             arejSviAlarmi.addAll(SviAlarmiSet);
 
-            // With a single stored entry, the whole set is cleared and the label becomes "No
-            // alarms".
-            if (arejSviAlarmi.size() == 1) {
+            // When the single stored entry is this instance's, the set is cleared and the label
+            // becomes "No alarms". Another instance's single entry is left as it is.
+            if (arejSviAlarmi.size() == 1 && instanca.equals(arejSviAlarmi.get(0).split(";")[0])) {
                 postavke.edit().putStringSet("SviAlarmi", kofolAlarmi).apply();
                 postavke.edit().putString("NajRanijiAlarm", "No alarms").apply();
             } else if (arejSviAlarmi.size() > 1) {
