@@ -14,57 +14,10 @@ public class GetSavedSongs {
     }
 
     public static class ItemsBean {
-        private TrackBean track;
+        private SongResp.TracksBean.ItemsBean track;
 
-        public TrackBean getTrack() {
+        public SongResp.TracksBean.ItemsBean getTrack() {
             return track;
-        }
-
-        public static class TrackBean {
-            private String name;
-            private String uri;
-            private AlbumBean album;
-            private List<ArtistsBean> artists;
-
-            public String getName() {
-                return name;
-            }
-
-            public String getUri() {
-                return uri;
-            }
-
-            public AlbumBean getAlbum() {
-                return album;
-            }
-
-            public List<ArtistsBean> getArtists() {
-                return artists;
-            }
-
-            public static class AlbumBean {
-                private List<ImagesBean> images;
-
-                public List<ImagesBean> getImages() {
-                    return images;
-                }
-
-                public static class ImagesBean {
-                    private String url;
-
-                    public String getUrl() {
-                        return url;
-                    }
-                }
-            }
-
-            public static class ArtistsBean {
-                private String name;
-
-                public String getName() {
-                    return name;
-                }
-            }
         }
     }
 }

@@ -3,7 +3,8 @@ package com.solvotor.SpotOnAlarm;
 import java.util.List;
 
 /**
- * A track search from the Web API (GET /v1/search?type=track), read with Gson.
+ * A track search from the Web API (GET /v1/search?type=track), read with Gson. Its track item
+ * is also the track of a saved song (GetSavedSongs) and of a played one (GetRecent).
  */
 public class SongResp {
 
