@@ -115,10 +115,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                // Reading the body closes it, also for an error answer.
+                String tijelo = response.body().string();
                 if (!response.isSuccessful()) {
                     return;
                 }
-                JsonObject korisnik = new Gson().fromJson(response.body().string(), JsonObject.class);
+                JsonObject korisnik = new Gson().fromJson(tijelo, JsonObject.class);
                 postavke.edit().putString("ID", korisnik.get("id").getAsString()).apply();
                 runOnUiThread(new Runnable() {
                     @Override
