@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * A category's playlists from the Web API (GET /v1/browse/categories/{id}/playlists), read with
- * Gson.
+ * Gson. Each has the shape of one of the user's playlists (MojaPlaylista).
  */
 public class GetSleepPL {
 
@@ -21,43 +21,7 @@ public class GetSleepPL {
             return items;
         }
 
-        public static class ItemsBean {
-            private String name;
-            private String uri;
-            private List<ImagesBean> images;
-            private TracksBean tracks;
-
-            public String getName() {
-                return name;
-            }
-
-            public String getUri() {
-                return uri;
-            }
-
-            public List<ImagesBean> getImages() {
-                return images;
-            }
-
-            public TracksBean getTracks() {
-                return tracks;
-            }
-
-            public static class ImagesBean {
-                private String url;
-
-                public String getUrl() {
-                    return url;
-                }
-            }
-
-            public static class TracksBean {
-                private int total;
-
-                public int getTotal() {
-                    return total;
-                }
-            }
+        public static class ItemsBean extends MojaPlaylista.ItemsBean {
         }
     }
 }
