@@ -3,7 +3,8 @@ package com.solvotor.SpotOnAlarm;
 import java.util.List;
 
 /**
- * The user's saved albums from the Web API (GET /v1/me/albums), read with Gson.
+ * The user's saved albums from the Web API (GET /v1/me/albums), read with Gson. Images and
+ * artists are the Web API's image and artist objects, as in MojaPlaylista and SongResp.
  */
 public class GetAlbums {
 
@@ -23,8 +24,8 @@ public class GetAlbums {
         public static class AlbumBean {
             private String name;
             private String uri;
-            private List<ImagesBean> images;
-            private List<ArtistsBean> artists;
+            private List<MojaPlaylista.ItemsBean.ImagesBean> images;
+            private List<SongResp.TracksBean.ItemsBean.ArtistsBean> artists;
 
             public String getName() {
                 return name;
@@ -34,28 +35,12 @@ public class GetAlbums {
                 return uri;
             }
 
-            public List<ImagesBean> getImages() {
+            public List<MojaPlaylista.ItemsBean.ImagesBean> getImages() {
                 return images;
             }
 
-            public List<ArtistsBean> getArtists() {
+            public List<SongResp.TracksBean.ItemsBean.ArtistsBean> getArtists() {
                 return artists;
-            }
-
-            public static class ImagesBean {
-                private String url;
-
-                public String getUrl() {
-                    return url;
-                }
-            }
-
-            public static class ArtistsBean {
-                private String name;
-
-                public String getName() {
-                    return name;
-                }
             }
         }
     }

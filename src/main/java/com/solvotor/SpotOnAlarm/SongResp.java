@@ -44,18 +44,10 @@ public class SongResp {
             }
 
             public static class AlbumBean {
-                private List<ImagesBean> images;
+                private List<MojaPlaylista.ItemsBean.ImagesBean> images;
 
-                public List<ImagesBean> getImages() {
+                public List<MojaPlaylista.ItemsBean.ImagesBean> getImages() {
                     return images;
-                }
-
-                public static class ImagesBean {
-                    private String url;
-
-                    public String getUrl() {
-                        return url;
-                    }
                 }
             }
 
