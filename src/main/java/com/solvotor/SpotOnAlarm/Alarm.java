@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,9 +117,9 @@ public class Alarm extends BroadcastReceiver {
 
             SimpleDateFormat parseFormat;
 
-            // A marker containing "AM" is parsed in English; any other marker is parsed in the
-            // default locale.
-            if (ampm.contains("AM")) {
+            // An English marker ("AM" or "PM", as AlarmSetUp saves it) is parsed in English; any
+            // other marker is parsed in the default locale.
+            if (ampm.contains("AM") || ampm.contains("PM")) {
                 parseFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
             } else {
                 parseFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
@@ -291,10 +291,12 @@ public class Alarm extends BroadcastReceiver {
             File f = new File(directory, instanca + "-maliKaver.jpg");
 
             if (f.exists()) {
-                b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
 
-        } catch (FileNotFoundException fe) {
+        } catch (IOException fe) {
             fe.printStackTrace();
         }
 

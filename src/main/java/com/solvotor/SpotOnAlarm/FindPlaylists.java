@@ -24,7 +24,6 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -126,10 +125,12 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
             // directory. If the file is absent, the layout keeps its default background.
             File f=new File(directory, instanca + "-thumbnail.jpg");
             if(f.exists()){
-                pozadinaSlika = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream fis = new FileInputStream(f);
+                pozadinaSlika = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
         }
-        catch (FileNotFoundException e){
+        catch (IOException e){
             e.printStackTrace();
         }
         if(pozadinaSlika != null)
@@ -256,8 +257,7 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
     private static void VratiSeNazad(){
         Activity act = (Activity) FindPlaylists.getAppContext();
         Intent intent = act.getIntent();
-        // blurredKaver is static. After a failed download it still holds the previous bitmap, or
-        // null if none was ever set.
+        // blurredKaver is null after a failed download.
         intent.putExtra("slika",blurredKaver);
         if(zaPrikazat.equals("Songs")){
             intent.putExtra("artist", izvodjac);
@@ -310,6 +310,8 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 work = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -320,6 +322,8 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
         @Override
         protected void onPostExecute(Bitmap mockBitmap) {
             super.onPostExecute(mockBitmap);
+            // A failed download leaves no cover, so an earlier pick's cover is not sent.
+            blurredKaver = null;
             if (mockBitmap != null) {
                 // Scales to 300x300 with filtering; the aspect ratio is not kept.
                 blurredKaver = Bitmap.createScaledBitmap(mockBitmap, 300, 300,true);

@@ -116,10 +116,11 @@ public class FindSong extends AppCompatActivity {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // Only a response whose status message is exactly "OK" is parsed; any other
-                // response is dropped without notice.
-                if(response.message().equals("OK")) {
-                    setResponse(response.body().string());
+                // Only a successful response is parsed (over HTTP/2 the status message is empty);
+                // reading the body closes it, also for an error answer.
+                String tijelo = response.body().string();
+                if(response.isSuccessful()) {
+                    setResponse(tijelo);
                 }
             }
         });
@@ -212,6 +213,8 @@ public class FindSong extends AppCompatActivity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 work = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -222,9 +225,10 @@ public class FindSong extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap mockBitmap) {
             super.onPostExecute(mockBitmap);
+            // A failed download leaves no cover, so an earlier pick's cover is not sent.
+            blurredKaver = null;
             if (mockBitmap != null) {
-                // Scales to 300x300 with filtering. On failure, blurredKaver keeps its previous
-                // value.
+                // Scales to 300x300 with filtering.
                 blurredKaver = Bitmap.createScaledBitmap(mockBitmap, 300, 300,true);
             }
             // Runs even when the download failed, so a tap always ends the activity with a result.

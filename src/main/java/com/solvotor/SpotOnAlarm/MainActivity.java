@@ -31,7 +31,6 @@ import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import okhttp3.Call;
@@ -222,8 +221,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 // decodeStream returns null for data it cannot decode, and the null check below
                 // handles that case.
                 b = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (b != null) {

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Screen for the alarm stream volume, the snooze length and the fade-in length. Both lengths are
@@ -102,9 +102,10 @@ public class Settings extends AppCompatActivity {
 
                 fis = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

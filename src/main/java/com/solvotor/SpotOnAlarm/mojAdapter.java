@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -149,9 +149,10 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
 
                 fis = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(fis);
+                fis.close();
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

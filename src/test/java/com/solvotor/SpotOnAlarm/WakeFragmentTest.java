@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,12 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -120,6 +124,23 @@ public class WakeFragmentTest {
         assertEquals("No alarms", postavke.getString("NajRanijiAlarm", ""));
         assertTrue(postavke.getStringSet("SpisakAlarma", null).contains("0;07:30" + DANI + "false;maliKaver.jpg"));
         assertFalse(prekidac(lv, 0).isChecked());
+    }
+
+    /** A 12-hour PM alarm (English marker, as AlarmSetUp saves it) where the device speaks Spanish. */
+    @Test
+    @Config(qualifiers = "es")
+    public void switchSchedulesEveningAlarmInAnotherLanguage() {
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "12");
+        app.getSharedPreferences("com.solvotor.SpotOnAlarm", 0).edit()
+                .putStringSet("SpisakAlarma", Collections.singleton("0;08:15 PM" + DANI + "false;maliKaver.jpg"))
+                .putString("0-vrijemeAlarma", "08:15 PM").putString("0-uri", "spotify:track:t1").apply();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        prekidac((ListView) main.findViewById(R.id.lvAlarmi), 0).performClick();
+        Calendar zvoni = Calendar.getInstance();
+        zvoni.setTimeInMillis(alarmi(main).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(20, zvoni.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, zvoni.get(Calendar.MINUTE));
     }
 
     @Test
