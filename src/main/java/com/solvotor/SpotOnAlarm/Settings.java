@@ -43,8 +43,8 @@ public class Settings extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final ImageView ivGlasnoca = (ImageView) findViewById(R.id.ivVolume);
-        SeekBar sbGlasnoca = (SeekBar) findViewById(R.id.sbGlasnoca);
+        final ImageView ivGlasnoca = findViewById(R.id.ivVolume);
+        SeekBar sbGlasnoca = findViewById(R.id.sbGlasnoca);
 
         // This is only the layout's starting progress. onResume later sets the real volume, which
         // fires the listener below and corrects the icon.
@@ -87,7 +87,7 @@ public class Settings extends AppCompatActivity {
         // these text views.
         UcitajPostavke();
 
-        RelativeLayout pozadina = (RelativeLayout) findViewById(R.id.rlPoz);
+        RelativeLayout pozadina = findViewById(R.id.rlPoz);
 
         Bitmap b = null;
         FileInputStream fis;
@@ -123,7 +123,7 @@ public class Settings extends AppCompatActivity {
 
         super.onResume();
 
-        SeekBar sbGlasnoca = (SeekBar) findViewById(R.id.sbGlasnoca);
+        SeekBar sbGlasnoca = findViewById(R.id.sbGlasnoca);
         AudioManager mAudioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
 
         assert mAudioManager != null;
@@ -136,8 +136,8 @@ public class Settings extends AppCompatActivity {
 
         postavke = getSharedPreferences("com.solvotor.SpotOnAlarm", 0);
 
-        TextView tvTrenutniSnuz = (TextView) findViewById(R.id.tvDuzinaSn);
-        TextView tvTrenutniFade = (TextView) findViewById(R.id.tvDuzinaFade);
+        TextView tvTrenutniSnuz = findViewById(R.id.tvDuzinaSn);
+        TextView tvTrenutniFade = findViewById(R.id.tvDuzinaFade);
 
         // Snooze is stored as its display text, for example "10 minutes". pitajDuzinuSnooza reads
         // the leading number back.
@@ -155,8 +155,8 @@ public class Settings extends AppCompatActivity {
 
         postavke = getSharedPreferences("com.solvotor.SpotOnAlarm", 0);
 
-        TextView tvTrenutniSnuz = (TextView) findViewById(R.id.tvDuzinaSn);
-        TextView tvTrenutniFade = (TextView) findViewById(R.id.tvDuzinaFade);
+        TextView tvTrenutniSnuz = findViewById(R.id.tvDuzinaSn);
+        TextView tvTrenutniFade = findViewById(R.id.tvDuzinaFade);
 
         tvTrenutniSnuz.setText(postavke.getString("SnoozeDuzina", "10 minutes"));
         // Milliseconds are turned back into seconds for display. The default 30000 shows as 30.
@@ -166,7 +166,7 @@ public class Settings extends AppCompatActivity {
 
     public void pitajDuzinuSnooza(View view){
 
-        final TextView tvTrenutniSnuz = (TextView) findViewById(R.id.tvDuzinaSn);
+        final TextView tvTrenutniSnuz = findViewById(R.id.tvDuzinaSn);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -214,7 +214,7 @@ public class Settings extends AppCompatActivity {
 
     public void pitajDuzinuFade(View view){
 
-        final TextView tvTrenutniSnuz = (TextView) findViewById(R.id.tvDuzinaFade);
+        final TextView tvTrenutniFade = findViewById(R.id.tvDuzinaFade);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -233,8 +233,8 @@ public class Settings extends AppCompatActivity {
         alert.setPositiveButton ("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // The label itself is saved, so each label must start with its length in seconds.
-                String trenutniFade = String.valueOf(input.getDisplayedValues()[input.getValue()]);
-                tvTrenutniSnuz.setText(trenutniFade);
+                String trenutniFade = input.getDisplayedValues()[input.getValue()];
+                tvTrenutniFade.setText(trenutniFade);
                 SpremiPostavke();
             }
         });
