@@ -38,7 +38,7 @@ import java.util.TreeSet;
 public class WakeFragment extends Fragment {
 
     private SharedPreferences postavke;
-    private View mojjView;
+    private View mojView;
     private ListView listView;
 
     public WakeFragment() {
@@ -64,7 +64,7 @@ public class WakeFragment extends Fragment {
 
         // Reloads when returning to this screen so edits made elsewhere show up. The list only
         // exists once onViewCreated has run.
-        if (mojjView != null) {
+        if (mojView != null) {
             UcitajAlarme();
         }
     }
@@ -79,12 +79,12 @@ public class WakeFragment extends Fragment {
     @Override
     public void onViewCreated (@NonNull final View mojView, final Bundle savedInstanceState) {
 
-        mojjView = mojView;
+        this.mojView = mojView;
         postavke = mojView.getContext().getSharedPreferences("com.solvotor.SpotOnAlarm", 0);
 
-        listView = (ListView) mojView.findViewById(R.id.lvAlarmi);
+        listView = mojView.findViewById(R.id.lvAlarmi);
         
-        final FloatingActionButton fab = (FloatingActionButton) mojView.findViewById(R.id.fab);
+        final FloatingActionButton fab = mojView.findViewById(R.id.fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,10 +199,10 @@ public class WakeFragment extends Fragment {
                     pitajBrisanje.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     pitajBrisanje.setContentView(R.layout.delete_alarm_dialog);
 
-                    ImageView ivKaver = (ImageView) pitajBrisanje.findViewById(R.id.ivCover);
-                    TextView tvVrijeme = (TextView) pitajBrisanje.findViewById(R.id.txtVrijeme);
-                    TextView tvDani = (TextView) pitajBrisanje.findViewById(R.id.txtDani);
-                    Button btnBrisi = (Button) pitajBrisanje.findViewById(R.id.btnDelete);
+                    ImageView ivKaver = pitajBrisanje.findViewById(R.id.ivCover);
+                    TextView tvVrijeme = pitajBrisanje.findViewById(R.id.txtVrijeme);
+                    TextView tvDani = pitajBrisanje.findViewById(R.id.txtDani);
+                    Button btnBrisi = pitajBrisanje.findViewById(R.id.btnDelete);
 
                     ContextWrapper cw = new ContextWrapper(viewLvLC.getContext().getApplicationContext());
                     File directory = cw.getDir("profile", Context.MODE_PRIVATE);

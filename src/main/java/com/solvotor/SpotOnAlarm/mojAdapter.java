@@ -64,11 +64,11 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.alarmitem, parent, false);
         }
         // Lookup view for data population
-        final ImageView ivKaver = (ImageView) convertView.findViewById(R.id.ivCover);
-        final TextView tvVrijemeAlarma = (TextView) convertView.findViewById(R.id.txtVrijeme);
-        TextView tvImeAlarma = (TextView) convertView.findViewById(R.id.txtLabel);
-        TextView tvDani = (TextView) convertView.findViewById(R.id.txtDani);
-        final Switch swUpaljen = (Switch) convertView.findViewById(R.id.swPaliAlarm);
+        final ImageView ivKaver = convertView.findViewById(R.id.ivCover);
+        final TextView tvVrijemeAlarma = convertView.findViewById(R.id.txtVrijeme);
+        TextView tvImeAlarma = convertView.findViewById(R.id.txtLabel);
+        TextView tvDani = convertView.findViewById(R.id.txtDani);
+        final Switch swUpaljen = convertView.findViewById(R.id.swPaliAlarm);
 
         // Views are recycled, so the listener is replaced on every bind to capture this row's
         // position and id.
@@ -125,7 +125,7 @@ class mojAdapter extends ArrayAdapter<mojAlarm> {
                 String[] sve = arej.get(position).split(";");
                 // Only the enabled flag is taken from the switch. The cover name field is always
                 // written as "maliKaver.jpg".
-                arej.set(position, sve[0] + ";" + sve[1] + ";" + sve[2] + ";" + String.valueOf(swUpaljen.isChecked()+";maliKaver.jpg"));
+                arej.set(position, sve[0] + ";" + sve[1] + ";" + sve[2] + ";" + swUpaljen.isChecked() + ";maliKaver.jpg");
 
                 // A new set instance is written so the change is saved.
                 Set<String> alarmi = new HashSet<>();
