@@ -135,13 +135,10 @@ public class Alarm extends BroadcastReceiver {
             // Converted to 24-hour form, e.g. "8:5 PM" gives "20:05", so hour 20 and minute 5.
             String[] cijeloVrijeme = displayFormat.format(date).split(":");
 
-            int parseInt = Integer.parseInt(cijeloVrijeme[0]);
-            int parseInt1 = Integer.parseInt(cijeloVrijeme[1]);
-
             cal_now.setTime(dat); //Trenutno vrijeme
             cal_alarm.setTime(dat);
-            cal_alarm.set(Calendar.HOUR_OF_DAY, parseInt);
-            cal_alarm.set(Calendar.MINUTE, parseInt1);
+            cal_alarm.set(Calendar.HOUR_OF_DAY, Integer.parseInt(cijeloVrijeme[0]));
+            cal_alarm.set(Calendar.MINUTE, Integer.parseInt(cijeloVrijeme[1]));
             cal_alarm.set(Calendar.SECOND, 0);
 
 
@@ -162,8 +159,8 @@ public class Alarm extends BroadcastReceiver {
 
         ArrayList<String> arejCist = new ArrayList<>();
 
-        for (int baba = 0; baba < arej.size(); baba++) {
-            arejCist.add(arej.get(baba).split("-")[1]);
+        for (int i = 0; i < arej.size(); i++) {
+            arejCist.add(arej.get(i).split("-")[1]);
         }
 
         // toString() gives "[Mon, Tue]". The brackets are stripped so that contains() can match
@@ -344,16 +341,16 @@ public class Alarm extends BroadcastReceiver {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        final String setUpchID = "soaytSvira";
+        final String sviraChID = "soaytSvira";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = new NotificationChannel(setUpchID, "Alarm set up notifications", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(sviraChID, "Alarm set up notifications", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription("Alarm set up notifications");
             assert notificationManager != null;
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, setUpchID);
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context, sviraChID);
 
         notifBuilder.setContentTitle("SpotOn Alarm")
                 .setSmallIcon(R.drawable.ic_stat_name)
