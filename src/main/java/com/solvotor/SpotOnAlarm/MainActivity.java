@@ -264,9 +264,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     protected void onDestroy() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         assert notificationManager != null;
-        // Clears notification 65555 when the activity is destroyed. The id must match the one used
-        // when that notification is posted.
-        notificationManager.cancel(65555);
+        // Clears the sleep timer's notification when the activity is destroyed.
+        notificationManager.cancel(SleepFragment.ID_NOTIFIKACIJE);
         super.onDestroy();
     }
 }

@@ -45,7 +45,7 @@ import okhttp3.Response;
 public class SleepFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     /** The timer notification's id; MainActivity clears it when it is destroyed. */
-    private static final int ID_NOTIFIKACIJE = 65555;
+    static final int ID_NOTIFIKACIJE = 65555;
 
     private static final OkHttpClient mOkHttpClient = new OkHttpClient();
     private RecSleepPlAdapter adapterSleep;
