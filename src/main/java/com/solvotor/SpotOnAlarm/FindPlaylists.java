@@ -64,7 +64,7 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
     private static String izvodjac;
     private static String zaPrikazat;
     private String urlKaver;
-    private static Bitmap blurredKaver;
+    private static Bitmap kaver;
     /**
      * Holds the most recently created instance; VratiSeNazad casts it back to Activity to set the
      * result.
@@ -236,7 +236,7 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
         // "nemaCover" marks an entry without a cover. The bundled placeholder is used and the
         // result is returned at once, without a download.
         if(urlKaver.equals("nemaCover")){
-          blurredKaver = BitmapFactory.decodeResource(FindPlaylists.getAppContext().getResources(), R.drawable.no_cover);
+          kaver = BitmapFactory.decodeResource(FindPlaylists.getAppContext().getResources(), R.drawable.no_cover);
           VratiSeNazad();
         }
         else{
@@ -257,8 +257,8 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
     private static void VratiSeNazad(){
         Activity act = (Activity) FindPlaylists.getAppContext();
         Intent intent = act.getIntent();
-        // blurredKaver is null after a failed download.
-        intent.putExtra("slika",blurredKaver);
+        // kaver is null after a failed download.
+        intent.putExtra("slika",kaver);
         if(zaPrikazat.equals("Songs")){
             intent.putExtra("artist", izvodjac);
             intent.putExtra("uriPjesme",plUri);
@@ -320,13 +320,13 @@ public class FindPlaylists extends AppCompatActivity implements AdapterView.OnIt
         }
 
         @Override
-        protected void onPostExecute(Bitmap mockBitmap) {
-            super.onPostExecute(mockBitmap);
+        protected void onPostExecute(Bitmap slika) {
+            super.onPostExecute(slika);
             // A failed download leaves no cover, so an earlier pick's cover is not sent.
-            blurredKaver = null;
-            if (mockBitmap != null) {
+            kaver = null;
+            if (slika != null) {
                 // Scales to 300x300 with filtering; the aspect ratio is not kept.
-                blurredKaver = Bitmap.createScaledBitmap(mockBitmap, 300, 300,true);
+                kaver = Bitmap.createScaledBitmap(slika, 300, 300,true);
             }
             // Runs even when the download failed, so a tap always ends the activity with a result.
             VratiSeNazad();

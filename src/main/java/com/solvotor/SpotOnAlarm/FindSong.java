@@ -49,7 +49,7 @@ public class FindSong extends AppCompatActivity {
     private static String artist;
     private static String pjesma;
     private String urlKavera;
-    private static Bitmap blurredKaver;
+    private static Bitmap kaver;
 
     private static Object cont;
     private static String pjevajOvu;
@@ -171,7 +171,7 @@ public class FindSong extends AppCompatActivity {
         intent.putExtra("uriPjesme", pjevajOvu);
         intent.putExtra("imePjesme",pjesma);
         intent.putExtra("artist", artist);
-        intent.putExtra("slika",blurredKaver);
+        intent.putExtra("slika",kaver);
         act.setResult(RESULT_OK, intent);
         act.finish();
     }
@@ -223,13 +223,13 @@ public class FindSong extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Bitmap mockBitmap) {
-            super.onPostExecute(mockBitmap);
+        protected void onPostExecute(Bitmap slika) {
+            super.onPostExecute(slika);
             // A failed download leaves no cover, so an earlier pick's cover is not sent.
-            blurredKaver = null;
-            if (mockBitmap != null) {
+            kaver = null;
+            if (slika != null) {
                 // Scales to 300x300 with filtering.
-                blurredKaver = Bitmap.createScaledBitmap(mockBitmap, 300, 300,true);
+                kaver = Bitmap.createScaledBitmap(slika, 300, 300,true);
             }
             // Runs even when the download failed, so a tap always ends the activity with a result.
             VratiSeNazad();
