@@ -19,28 +19,28 @@ import java.util.List;
  */
 public class RecAlbumAdapter extends RecyclerView.Adapter<RecAlbumAdapter.MyViewHolder> {
 
-    private final List<GetAlbums.ItemsBeanX> mojaPlaylistas;
+    private final List<GetAlbums.ItemsBeanX> albumi;
     private final Context cont;
     private final AdapterView.OnItemClickListener onItemClickListener;
 
-    RecAlbumAdapter(List<GetAlbums.ItemsBeanX> mojaPlaylistas, Context cont, AdapterView.OnItemClickListener onItemClickListener) {
-        this.mojaPlaylistas = mojaPlaylistas;
+    RecAlbumAdapter(List<GetAlbums.ItemsBeanX> albumi, Context cont, AdapterView.OnItemClickListener onItemClickListener) {
+        this.albumi = albumi;
         this.cont = cont;
         this.onItemClickListener = onItemClickListener;
     }
 
     String getPlUri(int i) {
-        return mojaPlaylistas.get(i).getAlbum().getUri();
+        return albumi.get(i).getAlbum().getUri();
     }
 
     String getPlIme(int i) {
-        return mojaPlaylistas.get(i).getAlbum().getName();
+        return albumi.get(i).getAlbum().getName();
     }
 
     String getPlCoverUrl(int i) {
         // Assumes every album has at least one image. An empty image list throws
         // IndexOutOfBoundsException.
-        return mojaPlaylistas.get(i).getAlbum().getImages().get(0).getUrl();
+        return albumi.get(i).getAlbum().getImages().get(0).getUrl();
     }
 
     @Override
@@ -51,16 +51,16 @@ public class RecAlbumAdapter extends RecyclerView.Adapter<RecAlbumAdapter.MyView
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        holder.imePL.setText(mojaPlaylistas.get(position).getAlbum().getName());
+        holder.imePL.setText(albumi.get(position).getAlbum().getName());
         // This text view shows the first artist here, not a song count.
-        holder.brojPjesama.setText(mojaPlaylistas.get(position).getAlbum().getArtists().get(0).getName());
-        Picasso.with(cont).load(mojaPlaylistas.get(position).getAlbum().getImages().get(0).getUrl()).resize(300, 300).into(holder.cover);
+        holder.brojPjesama.setText(albumi.get(position).getAlbum().getArtists().get(0).getName());
+        Picasso.with(cont).load(albumi.get(position).getAlbum().getImages().get(0).getUrl()).resize(300, 300).into(holder.cover);
     }
 
     @Override
     public int getItemCount() {
         // A null list counts as empty, but the getters above would still throw on it.
-        return (mojaPlaylistas != null) ? mojaPlaylistas.size() : 0;
+        return (albumi != null) ? albumi.size() : 0;
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -19,33 +19,33 @@ import java.util.List;
  */
 public class RecSavedTrAdapter extends RecyclerView.Adapter<RecSavedTrAdapter.MyViewHolder> {
 
-    private final List<GetSavedSongs.ItemsBean> mojaPlaylistas;
+    private final List<GetSavedSongs.ItemsBean> pjesme;
     private final Context cont;
     private final AdapterView.OnItemClickListener onItemClickListener;
 
-    RecSavedTrAdapter(List<GetSavedSongs.ItemsBean> mojaPlaylistas, Context cont, AdapterView.OnItemClickListener onItemClickListener) {
-        this.mojaPlaylistas = mojaPlaylistas;
+    RecSavedTrAdapter(List<GetSavedSongs.ItemsBean> pjesme, Context cont, AdapterView.OnItemClickListener onItemClickListener) {
+        this.pjesme = pjesme;
         this.cont = cont;
         this.onItemClickListener = onItemClickListener;
     }
 
     String getPlUri(int i) {
-        return mojaPlaylistas.get(i).getTrack().getUri();
+        return pjesme.get(i).getTrack().getUri();
     }
 
     String getPlIme(int i) {
-        return mojaPlaylistas.get(i).getTrack().getName();
+        return pjesme.get(i).getTrack().getName();
     }
 
     String getPlCoverUrl(int i) {
         // Assumes the album has at least one image. An empty list throws
         // IndexOutOfBoundsException.
-        return mojaPlaylistas.get(i).getTrack().getAlbum().getImages().get(0).getUrl();
+        return pjesme.get(i).getTrack().getAlbum().getImages().get(0).getUrl();
     }
 
     String getIzvodjac(int i) {
         // Only the first artist is returned, and an empty artist list throws.
-        return mojaPlaylistas.get(i).getTrack().getArtists().get(0).getName();
+        return pjesme.get(i).getTrack().getArtists().get(0).getName();
     }
 
     @Override
@@ -56,16 +56,16 @@ public class RecSavedTrAdapter extends RecyclerView.Adapter<RecSavedTrAdapter.My
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        holder.imePL.setText(mojaPlaylistas.get(position).getTrack().getName());
+        holder.imePL.setText(pjesme.get(position).getTrack().getName());
         // The second text view holds the artist for tracks, reusing the playlist item layout.
-        holder.brojPjesama.setText(mojaPlaylistas.get(position).getTrack().getArtists().get(0).getName());
-        Picasso.with(cont).load(mojaPlaylistas.get(position).getTrack().getAlbum().getImages().get(0).getUrl()).resize(300, 300).into(holder.cover);
+        holder.brojPjesama.setText(pjesme.get(position).getTrack().getArtists().get(0).getName());
+        Picasso.with(cont).load(pjesme.get(position).getTrack().getAlbum().getImages().get(0).getUrl()).resize(300, 300).into(holder.cover);
     }
 
     @Override
     public int getItemCount() {
         // A null list shows no rows, although the getters would still throw on it.
-        return (mojaPlaylistas != null) ? mojaPlaylistas.size() : 0;
+        return (pjesme != null) ? pjesme.size() : 0;
     }
 
     class MyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
